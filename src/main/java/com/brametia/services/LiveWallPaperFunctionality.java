@@ -53,7 +53,7 @@ public class LiveWallPaperFunctionality extends WallpaperService implements
 		// Engines pass their touch events to this detector in onTouchEvent; double taps need the
 		// extra listener set on the next line.
 		mDetector = new GestureDetectorCompat(this, this);
-		mDetector.mImpl.setOnDoubleTapListener(this);
+		mDetector.setOnDoubleTapListener(this);
 	}
 
 	@Override
@@ -121,7 +121,7 @@ public class LiveWallPaperFunctionality extends WallpaperService implements
 		public final void onTouchEvent(MotionEvent event) {
 			// The touch goes to the gesture detector first, so tap callbacks run before the step
 			// checks below.
-			mDetector.mImpl.onTouchEvent(event);
+			mDetector.onTouchEvent(event);
 			if (event.getAction() == MotionEvent.ACTION_UP) {
 				prefs = getSharedPreferences("prefs", 0);
 				int screenStep = prefs.getInt("enteredname", 0);
