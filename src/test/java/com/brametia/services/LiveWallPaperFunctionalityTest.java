@@ -1,6 +1,7 @@
 package com.brametia.services;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,9 +9,17 @@ import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.service.wallpaper.WallpaperService;
+import android.view.MotionEvent;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.brametia.R;
+import com.brametia.activities.Activity_Splash_Screen;
+
+import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -44,5 +53,46 @@ public class LiveWallPaperFunctionalityTest {
 		assertEquals(R.xml.wallpaper, info.metaData.getInt(WallpaperService.SERVICE_META_DATA));
 		assertTrue(service.randomColor);
 		assertEquals(State.PREPARED, shadowOf(service.roarPlayer).getState());
+	}
+
+	@Test
+	public void doubleTapOpensSplashScreenInNewTask() {
+		doubleTap();
+		Intent opened = shadowOf(service).getNextStartedActivity();
+		assertEquals(Activity_Splash_Screen.class.getName(), opened.getComponent().getClassName());
+		assertTrue((opened.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+		Activity_Splash_Screen splash = Robolectric.buildActivity(Activity_Splash_Screen.class,
+				opened).setup().get();
+		ViewGroup content = splash.findViewById(android.R.id.content);
+		assertEquals(splash.getString(R.string.app_name),
+				((TextView) content.getChildAt(0)).getText().toString());
+	}
+
+	@Test
+	public void doubleTapOpensNothingWhenRandomColorIsOff() {
+		service.getSharedPreferences("MyPref", 0).edit().putBoolean("randomcolor", false).commit();
+		engine = (LiveWallPaperFunctionality.WallpaperEngine) service.onCreateEngine();
+		doubleTap();
+		assertNull(shadowOf(service).getNextStartedActivity());
+	}
+
+	private void touch(int action) {
+		long now = SystemClock.uptimeMillis();
+		engine.onTouchEvent(MotionEvent.obtain(now, now, action, 100, 100, 0));
+	}
+
+	private void tap() {
+		touch(MotionEvent.ACTION_DOWN);
+		touch(MotionEvent.ACTION_UP);
+	}
+
+	private void doubleTap() {
+		tap();
+		idle(100);
+		tap();
+	}
+
+	private void idle(long millis) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
 	}
 }
