@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
 import android.os.Looper;
@@ -19,7 +20,11 @@ import android.widget.TextView;
 import com.brametia.R;
 import com.brametia.activities.Activity_Splash_Screen;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -56,6 +61,86 @@ public class LiveWallPaperFunctionalityTest {
 	}
 
 	@Test
+	public void idleFramesStepThroughF1ToF4AndWrap() throws Exception {
+		allowDrawing();
+		for (int i = 0; i < 10; i++) {
+			engine.drawFrame();
+		}
+		assertEquals(Arrays.asList("f1", "f2", "f2", "f3", "f3", "f4", "f4", "f1", "f1", "f2"),
+				drawn());
+	}
+
+	@Test
+	public void visibilityStartsAndStopsTheTenMillisecondChain() throws Exception {
+		allowDrawing();
+		engine.onVisibilityChanged(true);
+		idle(35);
+		assertEquals(4, service.frameCounter);
+		engine.onVisibilityChanged(false);
+		idle(100);
+		assertEquals(4, service.frameCounter);
+	}
+
+	@Test
+	public void offsetsChangedDrawsAtOnce() throws Exception {
+		allowDrawing();
+		engine.onOffsetsChanged(0.5f, 0, 0.25f, 0, -100, 0);
+		assertEquals(Arrays.asList("f1"), drawn());
+	}
+
+	@Test
+	public void withoutCanvasNothingIsDrawnButNextFrameIsPosted() throws Exception {
+		engine.drawFrame();
+		assertNull(service.currentCanvas);
+		assertEquals(0, service.frameCounter);
+		allowDrawing();
+		idle(10);
+		assertEquals(Arrays.asList("f1"), drawn());
+	}
+
+	@Test
+	public void touchPlaysFram1ToFram8ThenIdlesAgain() throws Exception {
+		allowDrawing();
+		touch(MotionEvent.ACTION_DOWN);
+		for (int i = 0; i < 13; i++) {
+			engine.drawFrame();
+		}
+		assertEquals(Arrays.asList("fram1", "fram2", "fram3", "fram3", "fram4", "fram5", "fram5",
+				"fram6", "fram6", "fram7", "fram8", "fram1", "f1"), drawn());
+	}
+
+	@Test
+	public void singleTapPlaysRoarAndPausesItWhenEnterednameIsFalse() {
+		tap();
+		idle(400);
+		assertEquals(State.STARTED, shadowOf(service.roarPlayer).getState());
+		// A real tap's lift would read the boolean as an int, so the callback is called itself.
+		prefs().edit().putBoolean("enteredname", false).commit();
+		service.onSingleTapConfirmed(null);
+		assertEquals(State.PAUSED, shadowOf(service.roarPlayer).getState());
+	}
+
+	@Test
+	public void liftsWithStep1ThenStep2PauseRoarOnce() {
+		service.roarPlayer.start();
+		assertEquals(State.STARTED, liftWithStep(1));
+		assertEquals(State.PAUSED, liftWithStep(2));
+		assertEquals(State.STARTED, liftWithStep(2));
+	}
+
+	@Test
+	public void surfaceDestroyedStopsLoopAndPausesRoar() throws Exception {
+		allowDrawing();
+		service.roarPlayer.start();
+		engine.onVisibilityChanged(true);
+		idle(0);
+		engine.onSurfaceDestroyed(engine.getSurfaceHolder());
+		idle(100);
+		assertEquals(1, service.frameCounter);
+		assertEquals(State.PAUSED, shadowOf(service.roarPlayer).getState());
+	}
+
+	@Test
 	public void doubleTapOpensSplashScreenInNewTask() {
 		doubleTap();
 		Intent opened = shadowOf(service).getNextStartedActivity();
@@ -74,6 +159,36 @@ public class LiveWallPaperFunctionalityTest {
 		engine = (LiveWallPaperFunctionality.WallpaperEngine) service.onCreateEngine();
 		doubleTap();
 		assertNull(shadowOf(service).getNextStartedActivity());
+	}
+
+	/** Robolectric attaches no window; playing the window manager's part gives the engine a canvas. */
+	private void allowDrawing() throws ReflectiveOperationException {
+		Field drawingAllowed = WallpaperService.Engine.class.getDeclaredField("mDrawingAllowed");
+		drawingAllowed.setAccessible(true);
+		drawingAllowed.setBoolean(engine, true);
+	}
+
+	/** The drawables drawn so far, by name, as the canvas's shadow records them. */
+	private List<String> drawn() {
+		List<String> names = new ArrayList<>();
+		for (String line : shadowOf(service.currentCanvas).getDescription().split("\n")) {
+			names.add(line.replaceAll(".*drawable/(\\w+) .*", "$1"));
+		}
+		return names;
+	}
+
+	private SharedPreferences prefs() {
+		return service.getSharedPreferences("prefs", 0);
+	}
+
+	/** The roar's state right after a lift that reads the step; then the tap is confirmed. */
+	private State liftWithStep(int step) {
+		prefs().edit().putInt("enteredname", step).commit();
+		tap();
+		State afterLift = shadowOf(service.roarPlayer).getState();
+		prefs().edit().remove("enteredname").commit();
+		idle(400);
+		return afterLift;
 	}
 
 	private void touch(int action) {
