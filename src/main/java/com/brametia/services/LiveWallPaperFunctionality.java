@@ -59,6 +59,8 @@ public class LiveWallPaperFunctionality extends WallpaperService implements
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		if (roarPlayer != null)
+			roarPlayer.release();
 	}
 
 	final class WallpaperEngine extends Engine {
@@ -78,14 +80,16 @@ public class LiveWallPaperFunctionality extends WallpaperService implements
 		}
 
 		/**
-		 * Reads "randomcolor" only once, when the engine is built. A new engine replaces the
-		 * shared roarPlayer.
+		 * Reads "randomcolor" only once, when the engine is built. A new engine releases and
+		 * replaces the shared roarPlayer.
 		 */
 		public WallpaperEngine() {
 			mPreferences = getApplicationContext().getSharedPreferences(
 					"MyPref", Context.MODE_PRIVATE);
 			randomColor = mPreferences.getBoolean("randomcolor", true);
 			whitePaint.setColor(Color.WHITE);
+			if (roarPlayer != null)
+				roarPlayer.release();
 			roarPlayer = MediaPlayer.create(getApplicationContext(),
 					R.raw.roar);
 		}
