@@ -127,7 +127,7 @@ public class LiveWallPaperFunctionality extends WallpaperService implements
 			// checks below.
 			mDetector.onTouchEvent(event);
 			if (event.getAction() == MotionEvent.ACTION_UP) {
-				prefs = getSharedPreferences("prefs", 0);
+				prefs = getSharedPreferences("prefs", Context.MODE_PRIVATE);
 				int screenStep = prefs.getInt("enteredname", 0);
 				// The pause needs two lifts: step 1 arms it, and a later step 2 pauses the sound
 				// once and disarms it.
@@ -295,7 +295,8 @@ public class LiveWallPaperFunctionality extends WallpaperService implements
 
 	@Override
 	public boolean onSingleTapConfirmed(MotionEvent e) {
-		prefs = getApplicationContext().getSharedPreferences("prefs", 0);
+		prefs = getApplicationContext().getSharedPreferences("prefs",
+				Context.MODE_PRIVATE);
 		// A missing "enteredname" counts as true, so the roar plays.
 		boolean greetingRead = Boolean.valueOf(prefs
 				.getBoolean("enteredname", true));

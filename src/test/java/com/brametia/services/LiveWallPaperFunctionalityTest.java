@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -155,7 +156,8 @@ public class LiveWallPaperFunctionalityTest {
 
 	@Test
 	public void doubleTapOpensNothingWhenRandomColorIsOff() {
-		service.getSharedPreferences("MyPref", 0).edit().putBoolean("randomcolor", false).commit();
+		service.getSharedPreferences("MyPref", Context.MODE_PRIVATE).edit()
+				.putBoolean("randomcolor", false).commit();
 		engine = (LiveWallPaperFunctionality.WallpaperEngine) service.onCreateEngine();
 		doubleTap();
 		assertNull(shadowOf(service).getNextStartedActivity());
@@ -178,7 +180,7 @@ public class LiveWallPaperFunctionalityTest {
 	}
 
 	private SharedPreferences prefs() {
-		return service.getSharedPreferences("prefs", 0);
+		return service.getSharedPreferences("prefs", Context.MODE_PRIVATE);
 	}
 
 	/** The roar's state right after a lift that reads the step; then the tap is confirmed. */
