@@ -42,7 +42,7 @@ public class LiveWallPaperFunctionality extends WallpaperService implements
 	MediaPlayer roarPlayer;
 	int sizeInitialized = 0, spare = 0;
 	Canvas currentCanvas = null;
-	Boolean randomColor = true;
+	boolean randomColor = true;
 	Paint whitePaint = new Paint();
 	int enterStep;
 	SharedPreferences prefs;
@@ -298,8 +298,7 @@ public class LiveWallPaperFunctionality extends WallpaperService implements
 		prefs = getApplicationContext().getSharedPreferences("prefs",
 				Context.MODE_PRIVATE);
 		// A missing "enteredname" counts as true, so the roar plays.
-		boolean greetingRead = Boolean.valueOf(prefs
-				.getBoolean("enteredname", true));
+		boolean greetingRead = prefs.getBoolean("enteredname", true);
 		if (greetingRead) {
 			roarPlayer.start();
 		} else {
