@@ -298,8 +298,8 @@ public class LiveWallPaperFunctionality extends WallpaperService implements
 		prefs = getApplicationContext().getSharedPreferences("prefs",
 				Context.MODE_PRIVATE);
 		// A missing "enteredname" counts as true, so the roar plays.
-		boolean greetingRead = prefs.getBoolean("enteredname", true);
-		if (greetingRead) {
+		boolean enteredName = prefs.getBoolean("enteredname", true);
+		if (enteredName) {
 			roarPlayer.start();
 		} else {
 			roarPlayer.pause();
