@@ -135,9 +135,7 @@ public class LiveWallPaperFunctionality extends WallpaperService implements
 					enterStep = 1;
 				}
 				if (screenStep == 2 && enterStep == 1) {
-					
-						roarPlayer.pause();
-					
+					roarPlayer.pause();
 					enterStep = 0;
 				}
 			}
